@@ -1,0 +1,11 @@
+/* Stand-in for Minecraft 1.21.1's RegistryFriendlyByteBuf: a growable netty heap buffer. */
+package net.minecraft.network;
+
+import io.netty.buffer.UnpooledByteBufAllocator;
+import io.netty.buffer.UnpooledHeapByteBuf;
+
+public class RegistryFriendlyByteBuf extends UnpooledHeapByteBuf {
+    public RegistryFriendlyByteBuf() {
+        super(UnpooledByteBufAllocator.DEFAULT, 256, Integer.MAX_VALUE);
+    }
+}
