@@ -6,6 +6,7 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.resources.ResourceKey;
@@ -19,9 +20,12 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 public final class MinecraftServer {
+    private static final long TICK_NANOS = 50_000_000L;
+
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Commands commands = new Commands();
     private final PlayerList playerList = new PlayerList();
+    private long nextTickNanos = System.nanoTime();
 
     public MinecraftServer(final Path storage) {
         for (final ResourceKey<Level> key : new ResourceKey[]{Level.OVERWORLD, Level.NETHER}) {
@@ -47,9 +51,12 @@ public final class MinecraftServer {
         return this.playerList;
     }
 
-    /** One game tick of every level. */
+    /** One game tick of every level, at most twenty a second as on a real server. */
     public void tick() {
         this.levels.values().forEach(ServerLevel::tick);
+        final long wait = this.nextTickNanos - System.nanoTime();
+        if (wait > 0) LockSupport.parkNanos(wait);
+        this.nextTickNanos = Math.max(this.nextTickNanos, System.nanoTime()) + TICK_NANOS;
     }
 
     /** A datapack reload, which resends the synced data to every player. */
