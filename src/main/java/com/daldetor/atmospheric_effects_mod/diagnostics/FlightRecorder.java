@@ -33,7 +33,7 @@ public final class FlightRecorder {
     /** Last body-frame velocity, the direction of travel the probe signs the nose by. */
     private final Vector3d travel = new Vector3d();
     private boolean built;
-    private long lastTraceTick = Long.MIN_VALUE;
+    private long nextTraceTick;
     private int traceLines;
     @Nullable
     private volatile AeroProbe.Profile profile;
@@ -90,10 +90,10 @@ public final class FlightRecorder {
     public synchronized void trace(final long tick, final Freestream air, final boolean applied,
                                    final AerodynamicForces forces, final LoadBreakdown loads) {
         if (this.traceLines >= DiagnosticsConfig.maxLinesPerConstruction()
-                || tick - this.lastTraceTick < DiagnosticsConfig.traceIntervalTicks()) {
+                || tick < this.nextTraceTick) {
             return;
         }
-        this.lastTraceTick = tick;
+        this.nextTraceTick = tick + DiagnosticsConfig.traceIntervalTicks();
         this.traceLines++;
         final Vector3dc velocity = forces.localVelocity();
         write(String.format(Locale.ROOT,
