@@ -68,13 +68,18 @@ public final class TestHost {
         return craft;
     }
 
-    /** Ticks the server, mirroring its constructions to the client, until the condition holds (at most 5 s). */
+    /** One server tick, its constructions then mirrored to the client. */
+    public void tick() {
+        this.server.tick();
+        this.clientLevel.setGameTime(this.server.overworld().getGameTime());
+        ClientSubLevelContainer.getContainer(this.clientLevel)
+                .sync(ServerSubLevelContainer.getContainer(this.server.overworld()).getAllSubLevels());
+    }
+
+    /** Ticks until the condition holds (at most 5 s). */
     public void tickUntil(final BooleanSupplier done) {
         for (int tick = 0; tick < 100 && !done.getAsBoolean(); tick++) {
-            this.server.tick();
-            this.clientLevel.setGameTime(this.server.overworld().getGameTime());
-            ClientSubLevelContainer.getContainer(this.clientLevel)
-                    .sync(ServerSubLevelContainer.getContainer(this.server.overworld()).getAllSubLevels());
+            tick();
         }
         if (!done.getAsBoolean()) throw new AssertionError("Condition not met within 100 ticks");
     }
