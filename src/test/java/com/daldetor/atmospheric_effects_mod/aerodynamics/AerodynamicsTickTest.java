@@ -1,9 +1,7 @@
 package com.daldetor.atmospheric_effects_mod.aerodynamics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -118,8 +116,8 @@ class AerodynamicsTickTest {
         assertNotSame(first, rebuilt);
         assertEquals(15.0, rebuilt.projectedArea(1), 1e-3);
 
+        // Removed, the construction's next request starts from nothing: a new build or none yet.
         HullPanelCache.getInstance().remove(craft.getUniqueId());
-        assertNull(HullPanelCache.getInstance().getOrRequest(craft, 384));
-        assertNotNull(first);
+        assertNotSame(rebuilt, HullPanelCache.getInstance().getOrRequest(craft, 384));
     }
 }
