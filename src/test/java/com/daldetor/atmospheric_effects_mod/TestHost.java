@@ -55,7 +55,7 @@ public final class TestHost {
         return this.server.getCommands().getDispatcher().execute(command, new CommandSourceStack(this.server, permission, this.output::add));
     }
 
-    /** A thin flat wing (8 of chord along x, 12 of span along z) or, with size, a solid cube. */
+    /** A box of stone blocks, its rotation point at its centre of mass, launched at the given velocity from y = 100. */
     public static ServerSubLevel craft(final ServerLevel level, final int sizeX, final int sizeY, final int sizeZ, final Vector3d velocity) {
         final ServerSubLevel craft = ServerSubLevelContainer.getContainer(level).allocateSubLevel();
         for (int x = 0; x < sizeX; x++)

@@ -65,6 +65,13 @@ class AtmosphericRendererTest {
                 AtmosphericShaders.wakeShader().drawnVertices() - wake};
     }
 
+    /** Frames until the mesh has been built off-thread and the sheath is drawn (at most 100). */
+    private static void untilDrawn(final ServerSubLevel craft) {
+        for (int i = 0; i < 100 && frames(craft, 1)[0] == 0; i++) {
+            continue;
+        }
+    }
+
     private static ServerSubLevel fast() {
         return TestHost.craft(host.server.overworld(), 3, 3, 3, new Vector3d(400.0, 0.0, 0.0));
     }
@@ -83,6 +90,8 @@ class AtmosphericRendererTest {
     void shadersLoadAndAFramesSolutionSetsTheirUniforms() {
         assertTrue(AtmosphericShaders.isReady());
         final ServerSubLevel craft = fast();
+        untilDrawn(craft);
+        // The client's motion filter settles on the construction's speed.
         frames(craft, 12);
         assertEquals(1.0f, uniform("FlowLocal"), 0.01f);
         assertEquals(400.0f, uniform("FlowSpeed"), 5.0f, "flow speed " + uniform("FlowSpeed"));
@@ -93,7 +102,7 @@ class AtmosphericRendererTest {
     @Test
     void aFastConstructionIsDrawnASlowOneIsNotAndSettingsChangeTheGeometry() {
         final ServerSubLevel craft = fast();
-        frames(craft, 12);
+        untilDrawn(craft);
         final long[] full = frames(craft, 4);
         assertTrue(full[0] > 0 && full[1] > 0, "sheath " + full[0] + ", wake " + full[1]);
 
@@ -116,7 +125,7 @@ class AtmosphericRendererTest {
     @Test
     void aBlockChangeRebuildsTheMeshAndLoggingOutClearsTheClient() {
         final ServerSubLevel craft = fast();
-        frames(craft, 12);
+        untilDrawn(craft);
         final ClientSubLevel client = ClientSubLevelContainer.getContainer(host.clientLevel).getAllSubLevels().get(0);
         final HullMesh first = HullMeshCache.getInstance().getOrRequest(client);
         assertNotNull(first);
