@@ -9,6 +9,7 @@ import com.daldetor.atmospheric_effects_mod.AtmosphericEnvironment;
 import com.daldetor.atmospheric_effects_mod.TestHost;
 import com.daldetor.atmospheric_effects_mod.physics.Freestream;
 
+import dev.ryanhcode.sable.api.physics.force.ForceGroups;
 import dev.ryanhcode.sable.api.physics.handle.RigidBodyHandle;
 import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysics;
 import dev.ryanhcode.sable.physics.config.dimension_physics.DimensionPhysicsData;
@@ -26,6 +27,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
 
 import org.joml.Vector3d;
+import org.joml.Vector3dc;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,12 +59,17 @@ class AerodynamicsTickTest {
         host.tickUntil(() -> built(wing) && built(still) && built(inVacuum));
 
         final Vector3d before = RigidBodyHandle.of(wing).getLinearVelocity(new Vector3d());
+        wing.setTrackingIndividualQueuedForces(true);
         final Vector3d impulse = host.impulseOverTick(wing);
         final Vector3d after = RigidBodyHandle.of(wing).getLinearVelocity(new Vector3d());
         assertTrue(after.length() < before.length());
         assertTrue(impulse.dot(before) < 0.0, "the impulse opposes the motion");
         final Vector3d across = new Vector3d(impulse).fma(-impulse.dot(before) / before.lengthSquared(), before);
         assertTrue(across.y > 0.1 * impulse.length(), "lift across the motion: " + across);
+        // Sable's debug overlay gets the drag and lift as point forces.
+        final Vector3dc drag = wing.getOrCreateQueuedForceGroup(ForceGroups.DRAG).getPointForces().get(0)[1];
+        final Vector3dc lift = wing.getOrCreateQueuedForceGroup(ForceGroups.LIFT).getPointForces().get(0)[1];
+        assertTrue(drag.length() > 0.0 && lift.length() > 0.0);
 
         assertEquals(0.0, host.impulseOverTick(still).length());
         assertEquals(0.0, host.impulseOverTick(inVacuum).length());
