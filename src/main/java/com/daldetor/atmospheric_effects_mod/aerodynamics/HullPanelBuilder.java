@@ -176,6 +176,9 @@ public final class HullPanelBuilder {
                                     chamfer |= 1 << axis;
                                 }
                             }
+                            if ((shape.subFull(1) & 1L) == 0L) {
+                                chamfer |= 1 << 3;
+                            }
                         } else {
                             if (!anySolid(x, y, z, step)) {
                                 continue;

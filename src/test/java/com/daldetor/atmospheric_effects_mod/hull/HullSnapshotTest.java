@@ -65,6 +65,20 @@ class HullSnapshotTest {
         assertEquals(2.5, panels.projectedArea(2), 1e-3);
     }
 
+    /** Too wide for sub-block cells, so whole blocks are panelled: the slab's top and the stone's side above it stay wetted. */
+    @Test
+    void aLargeHullAtWholeBlockResolutionKeepsThePartialBlocksFaces() {
+        final LevelPlot plot = plot();
+        plot.setBlock(new BlockPos(0, 0, 0), Blocks.STONE_SLAB);
+        plot.setBlock(new BlockPos(1, 0, 0), Blocks.STONE);
+        plot.setBlock(new BlockPos(62, 62, 62), Blocks.STONE);
+
+        final HullPanels panels = HullPanelBuilder.build(HullSnapshot.capture(plot), new LongOpenHashSet(), 384);
+        assertEquals(1.0, panels.cellSize());
+        assertEquals(3.0, panels.projectedArea(1), 1e-3);
+        assertEquals(2.0, panels.projectedArea(0), 1e-3);
+    }
+
     @Test
     void aPlotWithoutSolidBlocksCapturesAsNull() {
         final LevelPlot plot = plot();
