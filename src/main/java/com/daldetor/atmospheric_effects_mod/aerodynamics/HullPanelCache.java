@@ -204,7 +204,7 @@ public final class HullPanelCache {
     }
 
     /**
-     * Ignores edits that the extracted hull classifies identically.
+     * Ignores edits that the newest captured hull classifies identically.
      */
     public void invalidate(@Nullable final UUID id, final BlockPos position, final BlockState state) {
         if (id == null) {
@@ -216,7 +216,7 @@ public final class HullPanelCache {
             if (entry == null) {
                 return;
             }
-            snapshot = entry.snapshot;
+            snapshot = entry.pending != null ? this.pendingSnapshots.get(entry.pending) : entry.snapshot;
         }
         if (snapshot != null && snapshot.shapeAt(position.getX(), position.getY(), position.getZ())
                 == BlockAerodynamicShape.of(state)) {

@@ -123,6 +123,16 @@ class AerodynamicsTickTest {
         assertNotSame(first, rebuilt);
         assertEquals(15.0, rebuilt.projectedArea(1), 1e-3);
 
+        // A block changed and changed back while its rebuild runs: the hull ends as it began.
+        final BlockPos middle = new BlockPos(1, 0, 1);
+        craft.getPlot().setBlock(middle, Blocks.STONE_SLAB);
+        HullPanelCache.getInstance().invalidate(craft.getUniqueId(), middle, Blocks.STONE_SLAB);
+        HullPanelCache.getInstance().getOrRequest(craft, 384);
+        craft.getPlot().setBlock(middle, Blocks.STONE);
+        HullPanelCache.getInstance().invalidate(craft.getUniqueId(), middle, Blocks.STONE);
+        host.tickUntil(() -> HullPanelCache.getInstance().getOrRequest(craft, 384) != rebuilt);
+        host.tickUntil(() -> HullPanelCache.getInstance().getOrRequest(craft, 384).totalArea() == rebuilt.totalArea());
+
         // Removed, the construction's next request starts from nothing: a new build or none yet.
         HullPanelCache.getInstance().remove(craft.getUniqueId());
         assertNotSame(rebuilt, HullPanelCache.getInstance().getOrRequest(craft, 384));
