@@ -2,6 +2,12 @@ package com.daldetor.atmospheric_effects_mod;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.DoubleArgumentType;
+import com.daldetor.atmospheric_effects_mod.diagnostics.AeroProbe;
+import com.daldetor.atmospheric_effects_mod.diagnostics.FlightLog;
+import com.daldetor.atmospheric_effects_mod.diagnostics.FlightRecorder;
+
+import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -55,26 +61,24 @@ public final class AtmosphericCommands {
      * Lists the constructions the flight recorder is logging and each one's current verdict.
      */
     private static int diagnose(final CommandSourceStack source) {
-        if (!com.daldetor.atmospheric_effects_mod.diagnostics.FlightLog.isEnabled()) {
+        if (!FlightLog.isEnabled()) {
             source.sendFailure(Component.literal("The flight recorder is off. Turn on "
                     + "diagnostics.enabled in the server config for this world, then fly "
                     + "the construction."));
             return 0;
         }
-        final java.util.List<com.daldetor.atmospheric_effects_mod.diagnostics.FlightRecorder> all =
-                com.daldetor.atmospheric_effects_mod.diagnostics.FlightLog.all();
+        final List<FlightRecorder> all = FlightLog.all();
         if (all.isEmpty()) {
             source.sendSuccess(() -> Component.literal("Recording to "
-                    + com.daldetor.atmospheric_effects_mod.diagnostics.FlightLog.directory()
+                    + FlightLog.directory()
                     + ", but nothing has flown yet."), false);
             return 0;
         }
         source.sendSuccess(() -> Component.literal(all.size()
                 + " construction(s) recording to "
-                + com.daldetor.atmospheric_effects_mod.diagnostics.FlightLog.directory()), false);
-        for (final com.daldetor.atmospheric_effects_mod.diagnostics.FlightRecorder recorder : all) {
-            final com.daldetor.atmospheric_effects_mod.diagnostics.AeroProbe.Profile profile =
-                    recorder.profile();
+                + FlightLog.directory()), false);
+        for (final FlightRecorder recorder : all) {
+            final AeroProbe.Profile profile = recorder.profile();
             final String verdict = profile == null ? "sweep not finished yet" : profile.verdict();
             source.sendSuccess(() -> Component.literal("  " + recorder.file().getFileName()
                     + " - " + verdict), false);
@@ -83,6 +87,6 @@ public final class AtmosphericCommands {
     }
 
     private static String formatted(final double value) {
-        return String.format(java.util.Locale.ROOT, "%.4g", value);
+        return String.format(Locale.ROOT, "%.4g", value);
     }
 }

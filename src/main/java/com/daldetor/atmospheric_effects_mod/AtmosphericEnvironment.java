@@ -8,6 +8,7 @@ import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3d;
+import org.joml.Vector3dc;
 
 /**
  * Optional bridge to an external environment provider. Sampling returns null when no provider is
@@ -26,8 +27,8 @@ public final class AtmosphericEnvironment {
         Sample sample(
                 final Level level,
                 final UUID craftId,
-                final org.joml.Vector3dc physicalPosition,
-                final org.joml.Vector3dc physicalSecondsVelocity,
+                final Vector3dc physicalPosition,
+                final Vector3dc physicalSecondsVelocity,
                 final float partialTick);
     }
 
@@ -60,8 +61,8 @@ public final class AtmosphericEnvironment {
     public static Sample serverSample(
             final Level level,
             final UUID craftId,
-            final org.joml.Vector3dc physicalPosition,
-            final org.joml.Vector3dc physicalSecondsVelocity) {
+            final Vector3dc physicalPosition,
+            final Vector3dc physicalSecondsVelocity) {
         final Provider provider = serverProvider;
         return provider == null
                 ? null
@@ -72,8 +73,8 @@ public final class AtmosphericEnvironment {
     public static Sample clientSample(
             final Level level,
             final UUID craftId,
-            final org.joml.Vector3dc physicalPosition,
-            final org.joml.Vector3dc physicalSecondsVelocity,
+            final Vector3dc physicalPosition,
+            final Vector3dc physicalSecondsVelocity,
             final float partialTick) {
         final Provider provider = clientProvider;
         return provider == null

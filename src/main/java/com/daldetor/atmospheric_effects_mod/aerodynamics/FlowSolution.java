@@ -114,7 +114,7 @@ public final class FlowSolution {
             stationCurvature = new double[stationCount];
             scratch = new double[stationCount];
         }
-        java.util.Arrays.fill(stationArea, 0, stationCount, 0.0);
+        Arrays.fill(stationArea, 0, stationCount, 0.0);
 
         double frontal = 0.0;
         for (int panel = 0; panel < count; panel++) {
