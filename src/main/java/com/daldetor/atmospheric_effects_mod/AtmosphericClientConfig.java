@@ -1,5 +1,8 @@
 package com.daldetor.atmospheric_effects_mod;
 
+import com.daldetor.atmospheric_effects_mod.client.hull.HullMeshBuilder;
+import com.daldetor.atmospheric_effects_mod.client.render.SheathTessellator;
+
 import java.util.function.IntConsumer;
 
 import net.neoforged.fml.config.ModConfig;
@@ -16,7 +19,7 @@ public final class AtmosphericClientConfig {
 
     private static volatile double intensity = 1.0;
     private static volatile int layers = 4;
-    private static volatile int meshDetail = 12_000;
+    private static volatile int meshDetail = HullMeshBuilder.DEFAULT_VERTEX_BUDGET;
     private static volatile IntConsumer meshDetailListener;
 
     private AtmosphericClientConfig() {}
@@ -27,9 +30,9 @@ public final class AtmosphericClientConfig {
         INTENSITY = b.comment("luminescence intensity")
                 .defineInRange("intensity", 1.0, 0.0, 4.0);
         LAYERS = b.comment(" ", "More shells look more volumetric and cost proportionally more geometry.")
-                .defineInRange("shellLayers", 4, 1, 6);
+                .defineInRange("shellLayers", 4, 1, SheathTessellator.MAX_LAYERS);
         MESH_DETAIL = b.comment("Effect levels: higher settings mean a fuller, denser look—and lower FPS")
-                .defineInRange("envelopeVertices", 12_000, 512, 60_000);
+                .defineInRange("envelopeVertices", HullMeshBuilder.DEFAULT_VERTEX_BUDGET, 512, 60_000);
         b.pop();
         SPEC = b.build();
     }

@@ -10,7 +10,7 @@ public final class AtmosphericSettings {
     public static final double MAX_MULTIPLIER = 1_000.0;
 
     /** Last multiplier received from the server, clamped to the allowed range. */
-    private static volatile double clientMultiplier = 1.0;
+    private static volatile double clientMultiplier = DEFAULT_MULTIPLIER;
 
     private AtmosphericSettings() {}
 
@@ -27,7 +27,7 @@ public final class AtmosphericSettings {
     }
 
     public static void resetClientMultiplier() {
-        clientMultiplier = 1.0;
+        clientMultiplier = DEFAULT_MULTIPLIER;
     }
 
     public static boolean isValidMultiplier(final double requested) {

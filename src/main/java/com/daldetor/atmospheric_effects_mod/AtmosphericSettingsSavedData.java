@@ -20,7 +20,7 @@ public final class AtmosphericSettingsSavedData extends SavedData {
     private double multiplier;
 
     private AtmosphericSettingsSavedData() {
-        this(1.0);
+        this(AtmosphericSettings.DEFAULT_MULTIPLIER);
     }
 
     private AtmosphericSettingsSavedData(final double multiplier) {
@@ -39,7 +39,7 @@ public final class AtmosphericSettingsSavedData extends SavedData {
     private static AtmosphericSettingsSavedData load(final CompoundTag tag, final HolderLookup.Provider registries) {
         final double multiplier = tag.contains(MULTIPLIER_TAG, Tag.TAG_ANY_NUMERIC)
                 ? tag.getDouble(MULTIPLIER_TAG)
-                : 1.0;
+                : AtmosphericSettings.DEFAULT_MULTIPLIER;
         return new AtmosphericSettingsSavedData(multiplier);
     }
 

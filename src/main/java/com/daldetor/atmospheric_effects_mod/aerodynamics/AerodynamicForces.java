@@ -456,7 +456,7 @@ public final class AerodynamicForces {
      * with γ = 1.4.
      */
     private static double baseCoefficient(final double machNumber, final double subsonic) {
-        final double momentum = 2.0 / (1.4 * Math.max(0.001, machNumber * machNumber));
+        final double momentum = 2.0 / (GasDynamics.GAMMA * Math.max(0.001, machNumber * machNumber));
         return -Math.min(subsonic, momentum);
     }
 

@@ -24,7 +24,7 @@ public final class AerodynamicsConfig {
     private static volatile boolean enabled = true;
     private static volatile boolean suppressUniversalDrag = true;
     private static volatile AerodynamicsTuning tuning = new AerodynamicsTuning(
-            400.0, 1.0, 1.0, 1.0, 1.0, 0.30, 384);
+            400.0, 1.0, 1.0, 1.0, 1.0, 0.30, HullPanelBuilder.DEFAULT_PANEL_BUDGET);
 
     static {
         ModConfigSpec.Builder builder = new ModConfigSpec.Builder();
@@ -64,7 +64,7 @@ public final class AerodynamicsConfig {
                 .comment("How many panels the outer skin is merged down before the flow is solved.",
                          "Higher resolves the moment across large surfaces more finely, at a linear cost",
                          "every physics substep.")
-                .defineInRange("panelBudget", 384, 24, 4096);
+                .defineInRange("panelBudget", HullPanelBuilder.DEFAULT_PANEL_BUDGET, 24, 4096);
 
         builder.pop();
         DiagnosticsConfig.register(builder);

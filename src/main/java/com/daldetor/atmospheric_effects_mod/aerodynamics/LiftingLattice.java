@@ -670,7 +670,7 @@ final class LiftingLattice {
         double ratio = Math.max(0.0, thicknessRatio);
         double filling = GasDynamics.smoothstep(0.02, 0.12, ratio);
         double bloating = GasDynamics.smoothstep(0.18, 0.50, ratio);
-        return GasDynamics.mix(THIN_PLATE_CL_MAX, THICK_SECTION_CL_MAX, filling) - 0.4549999999999999 * bloating;
+        return GasDynamics.mix(THIN_PLATE_CL_MAX, THICK_SECTION_CL_MAX, filling) - 0.7 * (THICK_SECTION_CL_MAX - THIN_PLATE_CL_MAX) * bloating;
     }
 
     /** Kutta-Joukowski along the real bound leg, with the Trefftz downwash as an induced-drag term along the local flow. */

@@ -10,7 +10,7 @@ import org.joml.Vector3f;
 public final class SheathTessellator {
 
     /** Alpha floor below which a vertex counts as invisible for culling. */
-    private static final float MIN_ALPHA = 0.0062745097f;
+    private static final float MIN_ALPHA = 1.6f / 255f;
     public static final int MAX_LAYERS = 6;
 
     /** UV depth value for the shock cap, outside the shell range 0..1. */

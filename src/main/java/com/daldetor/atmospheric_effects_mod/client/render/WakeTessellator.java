@@ -23,7 +23,7 @@ public final class WakeTessellator {
     private static final int BINS = 28;
     private static final int SEGMENTS = 12;
     private static final int SHELLS = 2;
-    private static final float MIN_ALPHA = 0.0062745097F;
+    private static final float MIN_ALPHA = 1.6F / 255.0F;
 
     private final Vector3f axisU = new Vector3f();
     private final Vector3f axisV = new Vector3f();
@@ -55,7 +55,7 @@ public final class WakeTessellator {
         float presence = (float) GasDynamics.saturate(
                 GasDynamics.smoothstep(0.55, 1.05, solution.mach())
                         * (0.95 * solution.peakPlasma() + 0.35 * solution.peakShock()));
-        if (presence * gain < 0.012549019F) {
+        if (presence * gain < 2.0F * MIN_ALPHA) {
             return 0;
         }
 
