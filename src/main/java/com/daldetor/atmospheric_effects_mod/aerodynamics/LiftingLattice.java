@@ -248,8 +248,8 @@ final class LiftingLattice {
                     continue;
                 }
                 columnPoint(sheets, axis, axisU, axisV, u, v, originU, originV, cell);
-                int s = (int) GasDynamics.clamp((int) ((point.dot(span) - spanMin) / stripWidth), 0.0, strips - 1);
-                int b = (int) GasDynamics.clamp((int) ((point.dot(down) - chordMin) / binWidth), 0.0, bins - 1);
+                int s = (int) GasDynamics.clamp((point.dot(span) - spanMin) / stripWidth, 0.0, strips - 1);
+                int b = (int) GasDynamics.clamp((point.dot(down) - chordMin) / binWidth, 0.0, bins - 1);
                 int index = s * bins + b;
                 height[index] += point.dot(axisVector);
                 thickness[index] += depth;

@@ -164,8 +164,7 @@ public final class AeroProbe {
             sweeper.fly(wind, ROLL_RATE, forward);
             double momentRolled = sweeper.torque().dot(wind);
             double halfCycle = ROLL_RATE * span / (2.0 * PROBE_SPEED);
-            double mid = (momentRolled - momentNose) / (dynamic * area * span * halfCycle);
-            damping[i] = mid;
+            damping[i] = (momentRolled - momentNose) / (dynamic * area * span * halfCycle);
         }
 
         return assemble(cl, cd, cm, normalCoefficient, damping, area, chord, span, bodyLength,

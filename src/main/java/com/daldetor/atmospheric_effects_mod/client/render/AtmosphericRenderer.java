@@ -310,9 +310,8 @@ public final class AtmosphericRenderer {
         final Vector3dc pivot = this.renderPose.rotationPoint();
         // World offset (eye - ship) counter-rotated; the model-frame point is the
         // rotation-pivot-relative rotated position plus the pivot.
-        final Vec3 eye = camera;
         this.inverseOrientation.set(this.renderPose.orientation()).conjugate();
-        this.scratch.set(eye.x - position.x(), eye.y - position.y(), eye.z - position.z());
+        this.scratch.set(camera.x - position.x(), camera.y - position.y(), camera.z - position.z());
         this.inverseOrientation.transform(this.scratch);
         this.localCamera.set(
             (float) (this.scratch.x + pivot.x() - mesh.originX()),

@@ -59,7 +59,7 @@ public final class SheathTessellator {
 
         int emitted = 0;
         for (int shell = 0; shell < layers; shell++) {
-            float depth = layers == 1 ? 0.32f : (float) shell / (float) (layers - 1);
+            float depth = layers == 1 ? 0.32f : (float) shell / (layers - 1);
             float offset = depth * thickness;
             float rampWeight = rampWeights[shell];
             float shockWeight = shockWeights[shell];
@@ -151,7 +151,7 @@ public final class SheathTessellator {
         float sumA = 0f;
         float sumB = 0f;
         for (int shell = 0; shell < layers; shell++) {
-            float scale = layers == 1 ? 0.32f : (float) shell / (float) (layers - 1);
+            float scale = layers == 1 ? 0.32f : (float) shell / (layers - 1);
             // Plasma hugs the wall: strong near inner layers, fading outward;
             // fill flattens the profile toward a uniform weight.
             float inner = 1f - scale;

@@ -72,9 +72,9 @@ public final class ThermalPalette {
         if (!(peak > 1e-4f)) {
             return 0;
         }
-        float mapped = (float) Math.min(1f, peak / (1f + 0.22f * peak));
+        float mapped = Math.min(1f, peak / (1f + 0.22f * peak));
         float s = mapped / peak;
-        float bleach = (float) saturate((peak - 1.4f) / 6.0f) * 0.85f;
+        float bleach = saturate((peak - 1.4f) / 6.0f) * 0.85f;
         return channel(r * s, mapped, bleach) << 16
                 | channel(g * s, mapped, bleach) << 8
                 | channel(b * s, mapped, bleach);
