@@ -273,14 +273,14 @@ public final class AerodynamicForces {
                                  final double basePressureCoefficient,
                                  final double skinCoefficient) {
         this.centreOfPressure.zero();
-        double area = 0.0;
+        double totalLoad = 0.0;
         double exposureSum = 0.0;
 
         final LoadBreakdown breakdown = this.breakdown;
         int panelCount = 0;
 
         final byte[] direction = panels.direction();
-        final float[] weight = panels.area();
+        final float[] panelArea = panels.area();
         final float[] slope = panels.slope();
         final double[] cx = panels.centreX();
         final double[] cy = panels.centreY();
@@ -326,7 +326,7 @@ public final class AerodynamicForces {
             final double facing = slope[p];
 
             final double q = 0.5 * density * speedSq;
-            final double magnitude = cp * facing * q * weight[p];
+            final double magnitude = cp * facing * q * panelArea[p];
 
             double fx = -nx * magnitude;
             double fy = -ny * magnitude;
@@ -345,7 +345,7 @@ public final class AerodynamicForces {
                     final double tangentSpeed = Math.sqrt(tangentSq);
                     // Shadowed panels keep part of their friction.
                     final double sheared = SHADOWED_FRICTION + (1.0 - SHADOWED_FRICTION) * reach;
-                    final double wetted = weight[p] / Math.sqrt(Math.max(0.15, facing));
+                    final double wetted = panelArea[p] / Math.sqrt(Math.max(0.15, facing));
                     final double shear = skinCoefficient * sheared * 0.5 * density * tangentSq * wetted / tangentSpeed;
                     frictionOnlyX = -tx * shear;
                     frictionOnlyY = -ty * shear;
@@ -372,12 +372,12 @@ public final class AerodynamicForces {
             }
 
             final double load = Math.sqrt(fx * fx + fy * fy + fz * fz);
-            area += load;
+            totalLoad += load;
             this.centreOfPressure.add(cx[p] * load, cy[p] * load, cz[p] * load);
         }
 
-        if (area > 1.0e-9) {
-            this.centreOfPressure.div(area);
+        if (totalLoad > 1.0e-9) {
+            this.centreOfPressure.div(totalLoad);
         } else {
             this.centreOfPressure.set(centreOfMass);
         }

@@ -663,13 +663,13 @@ public final class HullPanelBuilder {
         }
 
         float area = 0.0f;
-        for (int antiA = 0; antiA < blocksPerCell; antiA++) {
-            for (int antiB = 0; antiB < blocksPerCell; antiB++) {
+        for (int u = 0; u < blocksPerCell; u++) {
+            for (int v = 0; v < blocksPerCell; v++) {
                 float blocked = 0.0f;
                 for (int depth = 0; depth < blocksPerCell && blocked < 1.0f; depth++) {
-                    int x = minX + (axis == 0 ? depth : antiA);
-                    int y = minY + (axis == 1 ? depth : (axis == 0 ? antiA : antiB));
-                    int z = minZ + (axis == 2 ? depth : antiB);
+                    int x = minX + (axis == 0 ? depth : u);
+                    int y = minY + (axis == 1 ? depth : (axis == 0 ? u : v));
+                    int z = minZ + (axis == 2 ? depth : v);
                     blocked = Math.max(blocked, snapshot.projectedAreaAt(x, y, z, axis));
                 }
                 area += blocked;

@@ -185,7 +185,7 @@ public final class AeroProbe {
         double neutralAhead = Math.abs(dCnDa) < 1.0e-9 ? Double.NaN : (dCmDa / dCnDa) * chord;
         double staticMargin = Double.isFinite(neutralAhead) ? -neutralAhead / chord : Double.NaN;
 
-        int peakIndex = 0;
+        int trimIndex = 0;
         double peak = 0.0;
         double peakAngle = Double.NaN;
         for (int i = 0; i < cl.length; i++) {
@@ -199,13 +199,13 @@ public final class AeroProbe {
                 continue;
             }
             // First crossing from nose-up to nose-down moment at a positive angle.
-            peakIndex = i;
+            trimIndex = i;
             break;
         }
 
         double trimAngle = Double.NaN;
-        if (peakIndex > 0) {
-            trimAngle = crossing(peakIndex, cm);
+        if (trimIndex > 0) {
+            trimAngle = crossing(trimIndex, cm);
         }
 
         double trimLift = Double.NaN;

@@ -224,9 +224,9 @@ public final class HullMeshBuilder {
 	) {
 		for (int y = 0; y < gy; y++) {
 			int row = y * gx;
-			int z = y * stride;
+			int iy = y * stride;
 			for (int x = 0; x < gx; x++) {
-				plane[row + x] = (float) (field.at(x * stride, z, iz) - iso);
+				plane[row + x] = (float) (field.at(x * stride, iy, iz) - iso);
 			}
 		}
 	}

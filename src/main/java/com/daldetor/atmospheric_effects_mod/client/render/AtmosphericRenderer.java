@@ -139,7 +139,7 @@ public final class AtmosphericRenderer {
         final double poseRate = poseSampleRate(container.getInterpolation());
         final Vec3 camera = event.getCamera().getPosition();
         final Frustum frustum = event.getFrustum();
-        final float quality = (float) AtmosphericClientConfig.intensity();
+        final float intensity = (float) AtmosphericClientConfig.intensity();
         final int maxLayers = AtmosphericClientConfig.layers();
 
         this.live.clear();
@@ -216,7 +216,7 @@ public final class AtmosphericRenderer {
             final double bodyScale = mesh.boundingRadius();
 
             if (state.needsRebuild(now, layers)) {
-                this.rebuild(state, mesh, solution, layers, quality);
+                this.rebuild(state, mesh, solution, layers, intensity);
                 state.builtAtNanos = now;
                 state.builtLayers = layers;
             }

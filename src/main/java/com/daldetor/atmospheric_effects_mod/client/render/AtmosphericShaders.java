@@ -67,7 +67,7 @@ public final class AtmosphericShaders {
         shader.safeGetUniform("BodyScale").set((float) Math.max(0.6, bodyScale));
         shader.safeGetUniform("Unsteadiness").set((float) solution.unsteadiness());
         // Mach 1 maps to 0 and Mach 8 to 1, clamped.
-        final double stepFactor = Math.max(0.0, Math.min(1.0, (solution.mach() - 1.0) / 7.0));
-        shader.safeGetUniform("MachLevel").set((float) stepFactor);
+        final double machLevel = Math.max(0.0, Math.min(1.0, (solution.mach() - 1.0) / 7.0));
+        shader.safeGetUniform("MachLevel").set((float) machLevel);
     }
 }

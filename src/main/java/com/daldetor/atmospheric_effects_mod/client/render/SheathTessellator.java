@@ -27,7 +27,7 @@ public final class SheathTessellator {
     private final float[] compressionRgb = new float[3];
     private final float[] tmpRgb = new float[3];
     private float[] vPos = new float[0];
-    private float[] vStatic = new float[0]; // per-vertex shell displacement factor
+    private float[] vDisplacement = new float[0]; // per-vertex shell displacement factor
     private int[] vColor = new int[0];
     private float[] vAlpha = new float[0];
 
@@ -36,9 +36,9 @@ public final class SheathTessellator {
         ensureCapacity(vertices);
         prepareShellVertices(mesh, solution, vertices);
 
-        int quads = emitShells(buffer, mesh, solution, count, opticalGain);
-        quads += emitShockCap(buffer, mesh, solution, opticalGain);
-        return quads;
+        int triangles = emitShells(buffer, mesh, solution, count, opticalGain);
+        triangles += emitShockCap(buffer, mesh, solution, opticalGain);
+        return triangles;
     }
 
     private int emitShells(VertexConsumer buffer, HullMesh mesh, AeroSolution solution, int count, float opticalGain) {
@@ -53,7 +53,7 @@ public final class SheathTessellator {
         float[] windward = solution.windward();
         float[] plasma = solution.plasma();
         float[] shock = solution.shock();
-        int[] quads = mesh.triangles();
+        int[] triangles = mesh.triangles();
         float[] positions = mesh.positions();
         float[] normals = mesh.normals();
 
@@ -65,7 +65,7 @@ public final class SheathTessellator {
             float shockWeight = shockWeights[shell];
             for (int vertex = 0; vertex < vertices; vertex++) {
                 int index = vertex * 3;
-                float expansion = offset * vStatic[vertex];
+                float expansion = offset * vDisplacement[vertex];
                 vPos[index] = positions[index] + normals[index] * expansion;
                 vPos[index + 1] = positions[index + 1] + normals[index + 1] * expansion;
                 vPos[index + 2] = positions[index + 2] + normals[index + 2] * expansion;
@@ -87,7 +87,7 @@ public final class SheathTessellator {
                         lerp(vCol[index + 1], compressionRgb[1], coolest) * boost,
                         lerp(vCol[index + 2], compressionRgb[2], coolest) * boost);
             }
-            emitted += emitQuads(buffer, mesh, quads, depth, windward);
+            emitted += emitTriangles(buffer, mesh, triangles, depth, windward);
         }
         return emitted;
     }
@@ -144,12 +144,12 @@ public final class SheathTessellator {
                     lerp(compressionRgb[2], vCol[index + 2], thermal) * boost);
         }
 
-        return emitQuads(buffer, mesh, mesh.triangles(), SHOCK_MARKER, facing);
+        return emitTriangles(buffer, mesh, mesh.triangles(), SHOCK_MARKER, facing);
     }
 
     private void generateWeights(int layers, float fill) {
-        float sumA = 0f;
-        float sumB = 0f;
+        float rampSum = 0f;
+        float shockSum = 0f;
         for (int shell = 0; shell < layers; shell++) {
             float scale = layers == 1 ? 0.32f : (float) shell / (layers - 1);
             // Plasma hugs the wall: strong near inner layers, fading outward;
@@ -161,12 +161,12 @@ public final class SheathTessellator {
             // Shock weight grows toward the outer shells. Both sets are
             // normalised below.
             shockWeights[shell] = 0.08f + 0.92f * (float) GasDynamics.smoothstep(0.05, 0.95, scale);
-            sumA += rampWeights[shell];
-            sumB += shockWeights[shell];
+            rampSum += rampWeights[shell];
+            shockSum += shockWeights[shell];
         }
         for (int shell = 0; shell < layers; shell++) {
-            rampWeights[shell] /= Math.max(1e-4f, sumA);
-            shockWeights[shell] /= Math.max(1e-4f, sumB);
+            rampWeights[shell] /= Math.max(1e-4f, rampSum);
+            shockWeights[shell] /= Math.max(1e-4f, shockSum);
         }
     }
 
@@ -185,7 +185,7 @@ public final class SheathTessellator {
             float convexGain = 1f / (1f + 1.35f * Math.max(0f, -curvature[vertex]));
             // Leeward vertices keep a reduced displacement.
             float afterbodyGain = 0.42f + 0.58f * (float) GasDynamics.smoothstep(-0.45, 0.65, facing[vertex]);
-            vStatic[vertex] = convexGain * afterbodyGain;
+            vDisplacement[vertex] = convexGain * afterbodyGain;
             ThermalPalette.plasma(heat[vertex], tmpRgb);
             vCol[index] = tmpRgb[0];
             vCol[index + 1] = tmpRgb[1];
@@ -194,12 +194,12 @@ public final class SheathTessellator {
     }
 
     /** Writes triangles with at least one visible vertex and returns how many were written. */
-    private int emitQuads(VertexConsumer buffer, HullMesh mesh, int[] quads, float depth, float[] windward) {
+    private int emitTriangles(VertexConsumer buffer, HullMesh mesh, int[] triangles, float depth, float[] windward) {
         int emitted = 0;
-        for (int tri = 0; tri < quads.length; tri += 3) {
-            int a = quads[tri];
-            int b = quads[tri + 1];
-            int c = quads[tri + 2];
+        for (int tri = 0; tri < triangles.length; tri += 3) {
+            int a = triangles[tri];
+            int b = triangles[tri + 1];
+            int c = triangles[tri + 2];
             if (vAlpha[a] < MIN_ALPHA && vAlpha[b] < MIN_ALPHA && vAlpha[c] < MIN_ALPHA) continue;
             vertex(buffer, mesh, a, depth, windward[a]);
             vertex(buffer, mesh, b, depth, windward[b]);
@@ -233,7 +233,7 @@ public final class SheathTessellator {
         int size = Math.max(vertices, vAlpha.length * 2);
         vPos = new float[size * 3];
         vCol = new float[size * 3];
-        vStatic = new float[size];
+        vDisplacement = new float[size];
         vColor = new int[size];
         vAlpha = new float[size];
     }

@@ -70,7 +70,7 @@ public final class WakeTessellator {
 
         float length = (float) solution.wakeLength();
         float tStag = (float) solution.stagnationTemperature();
-        int quads = 0;
+        int triangles = 0;
 
         // Core plume first, then a hotter inner shell under it.
         for (int shell = 0; shell < SHELLS; shell++) {
@@ -103,7 +103,7 @@ public final class WakeTessellator {
                         vertex(consumer, ringNear, normalNear, bin, uNear, rNear, aNear);
                         vertex(consumer, ringFar, normalFar, next, uFar, rFar, aFar);
                         vertex(consumer, ringFar, normalFar, bin, uFar, rFar, aFar);
-                        quads += 2;
+                        triangles += 2;
                     }
                 }
                 System.arraycopy(ringFar, 0, ringNear, 0, ringFar.length);
@@ -112,7 +112,7 @@ public final class WakeTessellator {
                 rNear = rFar;
             }
         }
-        return quads;
+        return triangles;
     }
 
     private void buildBasis(AeroSolution solution) {
@@ -232,12 +232,12 @@ public final class WakeTessellator {
         }
     }
 
-    private static float ringAlpha(float t, float presence, float gain, float shellScale) {
+    private static float ringAlpha(float t, float presence, float gain, float alphaScale) {
         // Fades out towards the tip of the plume.
         float heat = (1.0F - t) * (1.0F - t) * (float) Math.sqrt(Math.max(0.0F, 1.0F - t));
         // Dimmer right at the throat, reaching full strength shortly behind it.
         float shoulder = 0.45F + 0.55F * (float) GasDynamics.smoothstep(0.0, 0.18, t);
-        return Math.min(1.0F, presence * gain * shellScale * heat * shoulder);
+        return Math.min(1.0F, presence * gain * alphaScale * heat * shoulder);
     }
 
     private static int ringColour(float t, float stagnation, float heatScale, float alpha,
