@@ -8,9 +8,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 /** Play-to-client registration for server-owned settings and pressure profiles. */
-@EventBusSubscriber(modid = AtmosphericNetwork.MOD_ID)
+@EventBusSubscriber(modid = SableAtmosphericEffects.MOD_ID)
 public final class AtmosphericNetwork {
-    public static final String MOD_ID = "sableatmosphericeffects";
     private static final String NETWORK_VERSION = "1";
 
     private AtmosphericNetwork() {}

@@ -8,7 +8,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** Registers administrative commands and keeps players synchronized with the saved setting and pressure profile. */
-@EventBusSubscriber(modid = AtmosphericNetwork.MOD_ID)
+@EventBusSubscriber(modid = SableAtmosphericEffects.MOD_ID)
 public final class AtmosphericServerEvents {
     private AtmosphericServerEvents() {}
 

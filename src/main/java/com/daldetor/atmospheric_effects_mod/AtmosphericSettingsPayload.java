@@ -4,15 +4,13 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
 
 /**
  * Carries the world's multiplier from the server to a client; the value is clamped on construction.
  */
 public record AtmosphericSettingsPayload(double multiplier) implements CustomPacketPayload {
     public static final CustomPacketPayload.Type<AtmosphericSettingsPayload> TYPE =
-        new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(
-            AtmosphericNetwork.MOD_ID, "settings_sync"));
+        new CustomPacketPayload.Type<>(SableAtmosphericEffects.id("settings_sync"));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, AtmosphericSettingsPayload> STREAM_CODEC =
         StreamCodec.composite(ByteBufCodecs.DOUBLE, AtmosphericSettingsPayload::multiplier,

@@ -1,6 +1,7 @@
 package com.daldetor.atmospheric_effects_mod.aerodynamics;
 
 import com.daldetor.atmospheric_effects_mod.AtmosphericEnvironment;
+import com.daldetor.atmospheric_effects_mod.SableAtmosphericEffects;
 import com.daldetor.atmospheric_effects_mod.diagnostics.FlightLog;
 import com.daldetor.atmospheric_effects_mod.diagnostics.FlightRecorder;
 import com.daldetor.atmospheric_effects_mod.physics.Freestream;
@@ -26,7 +27,7 @@ import org.joml.Vector3dc;
  * The server's aerodynamic tick: before each Sable physics substep, applies the air's impulse to
  * every construction of the ticking level.
  */
-@EventBusSubscriber(modid = "sableatmosphericeffects")
+@EventBusSubscriber(modid = SableAtmosphericEffects.MOD_ID)
 public final class AerodynamicsTick {
     private static final long SWEEP_INTERVAL_NANOS = 10_000_000_000L;
     private static final long IDLE_NANOS = 60_000_000_000L;

@@ -1,6 +1,7 @@
 package com.daldetor.atmospheric_effects_mod.client;
 
 import com.daldetor.atmospheric_effects_mod.AtmosphericClientConfig;
+import com.daldetor.atmospheric_effects_mod.SableAtmosphericEffects;
 import com.daldetor.atmospheric_effects_mod.client.hull.HullMeshCache;
 
 import net.neoforged.api.distmarker.Dist;
@@ -8,7 +9,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 
-@EventBusSubscriber(modid = "sableatmosphericeffects", value = Dist.CLIENT)
+@EventBusSubscriber(modid = SableAtmosphericEffects.MOD_ID, value = Dist.CLIENT)
 public final class AtmosphericClient {
 
     private AtmosphericClient() {}

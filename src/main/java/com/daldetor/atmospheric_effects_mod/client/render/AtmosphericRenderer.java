@@ -11,6 +11,7 @@ import com.daldetor.atmospheric_effects_mod.AtmosphericClientConfig;
 import com.daldetor.atmospheric_effects_mod.AtmosphericEnvironment;
 import com.daldetor.atmospheric_effects_mod.AtmosphericPressure;
 import com.daldetor.atmospheric_effects_mod.AtmosphericSettings;
+import com.daldetor.atmospheric_effects_mod.SableAtmosphericEffects;
 import com.daldetor.atmospheric_effects_mod.client.aero.AeroSolution;
 import com.daldetor.atmospheric_effects_mod.client.aero.AeroSolver;
 import com.daldetor.atmospheric_effects_mod.client.aero.CraftMotion;
@@ -57,7 +58,7 @@ import org.joml.Vector3f;
  * <p>Geometry is emitted in craft-local space, rebuilt at a limited rate, and drawn
  * with a per-craft model-view matrix.
  */
-@EventBusSubscriber(modid = "sableatmosphericeffects", value = Dist.CLIENT)
+@EventBusSubscriber(modid = SableAtmosphericEffects.MOD_ID, value = Dist.CLIENT)
 public final class AtmosphericRenderer {
 
     /** Minimum effective speed before a craft's hull mesh is requested and solved. */

@@ -16,7 +16,7 @@ import org.joml.Vector3f;
 
 /** The sheath and wake core shaders. Per-craft state travels as a handful of
  *  uniforms rather than per-vertex data. */
-@EventBusSubscriber(modid = "sableatmosphericeffects", value = Dist.CLIENT)
+@EventBusSubscriber(modid = SableAtmosphericEffects.MOD_ID, value = Dist.CLIENT)
 public final class AtmosphericShaders {
 
     private static ShaderInstance sheath;
