@@ -104,12 +104,12 @@ public final class AtmosphericPressure {
             if (segment >= altitudes.length - 1) return basePressure * values[values.length - 1];
 
             final double h = altitudes[segment + 1] - altitudes[segment];
-            final double h2 = values[segment + 1] - values[segment];
+            final double rise = values[segment + 1] - values[segment];
             final double m1 = slopes[segment];
             final double m2 = slopes[segment + 1];
             final double t = (y - altitudes[segment]) / h;
-            final double value = ((((m1 + m2) * h - 2.0 * h2) * t
-                    + (3.0 * h2 - (m2 + 2.0 * m1) * h)) * t + m1 * h) * t + values[segment];
+            final double value = ((((m1 + m2) * h - 2.0 * rise) * t
+                    + (3.0 * rise - (m2 + 2.0 * m1) * h)) * t + m1 * h) * t + values[segment];
             return basePressure * Math.max(value, 0.0);
         }
     }
